@@ -1,0 +1,34 @@
+package com.bradador.ciumeira;
+
+/**
+ * Forwards one item's download result and selected progress messages to the owning screen.
+ */
+final class Audio496629$16 implements DownloadCallbacks.DownloadCallback {
+	final Audio496629 audio;
+	final AudioItem item;
+	
+	Audio496629$16(Audio496629 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final DownloadResult result) {
+		
+		Audio496629.access$3300(this.audio, this.item, result);
+		
+	}
+	
+	@Override
+	public final void onMessage(final String message, final int progressCode) {
+
+		// Only messages with codes -3 and -1 are kept
+		if (progressCode != -3 && progressCode != -1) {
+			return;
+		}
+		// Each kept message overwrites the previous one.
+		this.audio.downloadMessage = message;
+		
+	}
+
+}

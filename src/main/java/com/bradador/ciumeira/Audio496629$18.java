@@ -1,0 +1,33 @@
+package com.bradador.ciumeira;
+
+// Shows the info dialog with only the item's own title and description
+	final class Audio496629$18 implements Runnable {
+		final Audio496629 audio;
+		final AudioItem item;
+
+		Audio496629$18(Audio496629 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Every field besides title and description is cleared, so text from an earlier lookup
+			// never shows here.
+			this.audio.removeDialog(3);
+			Audio496629.access$5300(this.audio);
+			Audio496629.access$5500(this.audio);
+			
+			this.audio.infoTitle = this.item.title;
+			this.audio.infoText = "";
+			this.audio.infoSubtext = "";
+			this.audio.infoDetails = "";
+			this.audio.infoExtra = "";
+			this.audio.infoDescription = this.item.description;
+			Audio496629.access$5100(this.audio);
+			this.audio.infoAvailable = true;
+			this.audio.showDialog(2);
+			
+		}
+
+	}

@@ -1,0 +1,33 @@
+package com.bradador.ciumeira;
+
+/**
+ * Bound to one item, so the result is handed back together with the item it was made for.
+ */
+final class Audio498911$16 implements Downloader.DownloadCallback {
+    final Audio498911 audio;
+    final AudioItem item;
+
+    Audio498911$16(final Audio498911 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final DownloadResult downloadResult) {
+        this.audio.onDownloaded(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadError(final String ex, final int downloadError) {
+        // only error codes -3 and -1 keep the message
+    	switch (downloadError) {
+        case -3:
+        case -1:
+            break;
+        default:
+            return;
+    	}    	
+        // Codes other than -3 and -1 leave any earlier message untouched.
+        audio.downloadErrorMessage = ex;
+    }
+}

@@ -1,0 +1,32 @@
+package com.bradador.ciumeira;
+
+/**
+ * Same result as a track info callback with no info: only title and description are filled in, the
+ * rest are empty.
+ */
+final class Audio498911$18 implements Runnable {
+    final Audio498911 audio;
+    final AudioItem item;
+
+    Audio498911$18(final Audio498911 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.startAudioPlayer();
+        this.audio.stopAudioPlayer();
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoGenre = "";
+        this.audio.infoExtra = "";
+        this.audio.infoDescription = this.item.description;
+        this.audio.setAudioCurrent();
+        // Set before showDialog(2) so the dialog sees the filled fields.
+        this.audio.trackInfoReady = true;
+        this.audio.showDialog(2);
+    }
+}

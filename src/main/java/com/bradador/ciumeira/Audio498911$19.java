@@ -1,0 +1,18 @@
+package com.bradador.ciumeira;
+
+import android.widget.Toast;
+
+final class Audio498911$19 implements Runnable {
+    final Audio498911 audio;
+
+    Audio498911$19(final Audio498911 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

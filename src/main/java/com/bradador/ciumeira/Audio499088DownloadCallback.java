@@ -1,0 +1,34 @@
+package com.bradador.ciumeira;
+
+/**
+ * Forwards results and status changes for one item to outer.
+ */
+final class Audio499088DownloadCallback implements DownloadManagerHelper.DownloadCallback
+{
+    final Audio499088 outer;
+    final AudioItem item;
+    
+    Audio499088DownloadCallback(Audio499088 master, AudioItem audioItem)
+    {
+        outer = master;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onDownloadResult(final DownloadResult result)
+    {
+        outer.handleDownloadResult(item, result);
+    }
+
+    @Override
+    public final void onStatusChanged(String uri, int status)
+    {
+        // Only statuses -3 and -1 record the uri as the current download; all others are ignored.
+        switch (status)
+        {
+            case -3:
+            case -1:
+                outer.currentDownloadUri = uri;
+        }
+    }
+}  /* Audio499088DownloadCallback */

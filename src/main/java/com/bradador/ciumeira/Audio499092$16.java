@@ -1,0 +1,31 @@
+package com.bradador.ciumeira;
+
+final class Audio499092$16
+implements DownloadCallbacks.DownloadCallback {
+    final Audio499092 activity;
+    final AudioItem audioItem;
+
+    Audio499092$16(Audio499092 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio499092.access$3300(this.activity, this.audioItem, result);
+    }
+
+    /**
+     * Only error codes -3 and -1 store the message on the activity. Other codes are ignored.
+     */
+    @Override
+    public final void onError(String msg, int error) {
+        switch (error) {
+            case -3: 
+            case -1: {
+                this.activity.downloadErrorMessage = msg;
+                return;
+            }
+        }
+    }
+}

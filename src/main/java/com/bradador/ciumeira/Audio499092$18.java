@@ -1,0 +1,31 @@
+package com.bradador.ciumeira;
+
+final class Audio499092$18
+implements Runnable {
+    final Audio499092 activity;
+    final AudioItem audioItem;
+
+    Audio499092$18(Audio499092 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a null TrackInfo in Audio499092$17: title and url from the item, other
+        // info fields empty. The only difference is that access$5500 runs before the fields are
+        // set.
+        this.activity.removeDialog(3);
+        Audio499092.access$5300(this.activity);
+        Audio499092.access$5500(this.activity);
+        this.activity.infoTitle = this.audioItem.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.audioItem.url;
+        Audio499092.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.bradador.ciumeira;
+
+import android.widget.Toast;
+
+final class Audio499092$19
+implements Runnable {
+    final Audio499092 activity;
+
+    Audio499092$19(Audio499092 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
