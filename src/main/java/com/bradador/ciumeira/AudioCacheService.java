@@ -559,6 +559,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         return "";
     }
+
+    public final void setListener(AudioCacheController.StatusListener listener) {
+        this.listener = listener;
+    }
+
     final void broadcastLoaded(String filename) {
         AudioCacheService self = AudioCacheService.this;
         Intent intent = new Intent();
@@ -939,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bradador.ciumeira.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bradador.ciumeira.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.bradador.ciumeira.extra.ERROR_MESSAGE", errorMessage).putExtra("com.bradador.ciumeira.extra.FILE", key);
                         self.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
