@@ -121,16 +121,21 @@ public class FileDownloader extends Service {
          * and reports itself from the worker.
          */
         void cancel() {
+            HttpURLConnection running;
+            boolean wasStarted;
             synchronized (this) {
                 if (cancelled)
                     return;
                 cancelled = true;
-                if (started) {
-                    if (connection != null)
-                        connection.disconnect();
-                    return;
-                }
+                wasStarted = started;
+                running = connection;
+                connection = null;
             }
+            // a disconnect can wait for the read in progress: it must not hold up this thread
+            if (running != null)
+                new Thread(running::disconnect).start();
+            if (wasStarted)
+                return;
             localBroadcastManager.sendBroadcast(result("CANCELLED", request));
             finish(this);
         }
@@ -201,9 +206,9 @@ public class FileDownloader extends Service {
                         }
                     }
                 }
-                sendProgress(bytes, total);
                 if (cancelled)
                     throw new IOException("Cancelled");
+                sendProgress(bytes, total);
                 if (!tempFile.renameTo(new File(toPath)))
                     throw new IOException("Unable to move " + tempPath + " to " + toPath);
 
