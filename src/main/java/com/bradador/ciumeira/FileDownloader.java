@@ -19,11 +19,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Downloads FROM_URI over HTTP into TO_PATH, one request at a time on a worker thread. The body is
- * written to a temp file first (the entry's temp path when AUDIO_CACHE_FILENAME names a registered
- * map that tracks the key, else TO_PATH + ".part") and renamed to TO_PATH once complete. Every
- * broadcast carries the request's extras. The CANCEL action is handled on arrival: a queued request
- * is dropped, a running transfer is disconnected.
+ * Downloads FROM_URI over HTTP (Accept: ACCEPT_HEADER) into TO_PATH, one request at a time on a
+ * worker thread, refusing a non-2xx status or a type in UNACCEPTABLE_MIME_TYPES. The body goes to a
+ * temp file first and is renamed to TO_PATH once complete: the entry's temp path when
+ * AUDIO_CACHE_FILENAME names a registered map that tracks the key (that map deletes it on
+ * CANCELLED or ERROR), else TO_PATH + ".part" (deleted here on failure). Broadcasts DOWNLOADING,
+ * PROGRESS (PROGRESS_BYTES, TOTAL_BYTES), DOWNLOADED, CANCELLED and ERROR (ERROR_MESSAGE), each
+ * carrying the request's extras. The CANCEL action (by FROM_URI) is handled on arrival: a queued
+ * request is dropped and reported, a running transfer is disconnected and stops reading.
  */
 public class FileDownloader extends Service {
     static final String ACTION_CANCEL = "com.bradador.ciumeira.FileDownloader.action.CANCEL";
