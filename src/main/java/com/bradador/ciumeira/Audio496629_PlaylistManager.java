@@ -155,7 +155,7 @@ public class Audio496629_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
 				// A cancelled or failed load sets no status here and returns null.
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
 					boolean shouldRefreshFlag = false;
 					long dataAge = now - this.playlistStore.timestamp;
 					// A positive maxAge limits how old the stored playlist may be
@@ -254,12 +254,12 @@ public class Audio496629_PlaylistManager extends IntentService {
 		// While the status is SAVING the store keeps running; otherwise a loading or saving store
 		// is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null) {
-			if (this.playlistStore.isLoading() || this.playlistStore.isSaving()) {
+			if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
 				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isRunning() || this.playlistExpander.isQueued()) {
+			if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
 				this.playlistExpander.cancel();
 			}	
 		}
@@ -352,17 +352,17 @@ public class Audio496629_PlaylistManager extends IntentService {
 						if (playlistStub != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								this.playlistExpander = new Playlist.PlaylistExpander(playlistStub.id, playlistStub.title);
+								this.playlistExpander = new Playlist.PlaylistExpander(playlistStub.id, playlistStub.name);
 								if (this.playlistExpander != null) {
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									this.playlistExpander.description = playlistStub.description;
-									this.playlistExpander.imageUrl = playlistStub.imageUrl;
+									this.playlistExpander.coverImage = playlistStub.coverImage;
 									this.playlistExpander.author = playlistStub.author;
 									this.playlistExpander.copyright = playlistStub.copyright;
-									playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;
 								}

@@ -142,7 +142,7 @@ public class Audio498871_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -162,8 +162,8 @@ public class Audio498871_PlaylistManager extends IntentService {
         // A loader that is mid-save is left alone while the status is SAVING, so destroying the
         // service does not mark that save as cancelled.
         if ( status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
@@ -268,7 +268,7 @@ public class Audio498871_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                     if (expander != null) {
                         String[] files        = resources.getStringArray(filesResId);
@@ -277,9 +277,9 @@ public class Audio498871_PlaylistManager extends IntentService {
                         String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
                         expander.author = sourcePlaylist.author;
-                        expander.artworkUrl = sourcePlaylist.artworkUrl;
+                        expander.coverImage = sourcePlaylist.coverImage;
                         expander.description = sourcePlaylist.description;
-                        expander.genre = sourcePlaylist.genre;
+                        expander.category = sourcePlaylist.category;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

@@ -401,11 +401,11 @@ public class Audio498899_PlaylistManager extends IntentService {
                     // 600,000 ms, which is fresh under a one-day limit. A negative age (a
                     // modification time in the future) counts as stale unless the limit is 0 or
                     // less.
-                    final long fileAge = before - loader.lastModified;
+                    final long fileAge = before - loader.timestamp;
 
                     // 0 means load no matter how stale
                     if ((maxAgeMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

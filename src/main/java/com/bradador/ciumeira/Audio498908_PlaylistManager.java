@@ -91,20 +91,20 @@ public class Audio498908_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename); //throws IOException
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
 				// A negative elapsed time also counts as stale. With maxAge 86400000, an elapsed
 				// time of 90000000 gives STALE.
-				final long elapsedTime = start - loader.startTime;
+				final long elapsedTime = start - loader.timestamp;
 				
 				if ((maxAgeMillisecs > 0) && ((elapsedTime < 0L) || (elapsedTime > maxAgeMillisecs))) {
 					saveStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
-				final Playlist newPlaylist = loader.getPlaylist(this);
+				final Playlist newPlaylist = loader.createPlaylist(this);
 				
 				newStatus = PlaylistStatus.FRESH; 
 				saveStatus(newStatus);
@@ -305,13 +305,13 @@ public class Audio498908_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled. A load or an expansion is.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

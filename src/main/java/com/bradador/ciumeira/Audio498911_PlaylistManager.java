@@ -61,7 +61,7 @@ public class Audio498911_PlaylistManager extends IntentService
                 // Sampled before open, so age is measured from when the request began.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long loaded = loader.timestamp;
@@ -74,7 +74,7 @@ public class Audio498911_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before currentPlaylist is set and before
 						// PLAYLIST_LOADED is broadcast.
@@ -221,7 +221,7 @@ public class Audio498911_PlaylistManager extends IntentService
                 bcIntent.putExtra(
                     "com.bradador.ciumeira.PlaylistManager.extra.FILENAME",
                     filename);
-                broadcastManager.a(bcIntent);
+                broadcastManager.sendBroadcast(bcIntent);
             }
             else
             {
@@ -240,7 +240,7 @@ public class Audio498911_PlaylistManager extends IntentService
                     bcIntent.putExtra(
                         "com.bradador.ciumeira.PlaylistManager.extra.PLAYLIST_ID",
                         playlist.id);
-                    broadcastManager.a(bcIntent);
+                    broadcastManager.sendBroadcast(bcIntent);
                 }
             }
         }
@@ -312,7 +312,7 @@ public class Audio498911_PlaylistManager extends IntentService
 							expander.description = sourcePlaylist.description;
 							expander.created = sourcePlaylist.created;
 							expander.author = sourcePlaylist.author;
-							expander.icon = sourcePlaylist.icon;
+							expander.coverImage = sourcePlaylist.coverImage;
 
                             playlist = expander.addTracks(files, titles, descriptions,
                                 trackTypes).build();
@@ -356,7 +356,7 @@ public class Audio498911_PlaylistManager extends IntentService
                     bcIntent.putExtra(
                         "com.bradador.ciumeira.PlaylistManager.extra.PLAYLIST_ID",
                         playlist.id);
-                    broadcastManager.a(bcIntent);
+                    broadcastManager.sendBroadcast(bcIntent);
                 }
 
                 // Runs on the same worker thread, so status moves EXPANDED, then SAVING, then
@@ -422,7 +422,7 @@ public class Audio498911_PlaylistManager extends IntentService
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 bcIntent = new Intent();
@@ -432,7 +432,7 @@ public class Audio498911_PlaylistManager extends IntentService
                 bcIntent.putExtra(
                     "com.bradador.ciumeira.PlaylistManager.extra.FILENAME",
                     filename);
-                broadcastManager.a(bcIntent);
+                broadcastManager.sendBroadcast(bcIntent);
             }
             catch (IOException e)
             {
@@ -488,7 +488,7 @@ public class Audio498911_PlaylistManager extends IntentService
             bcIntent.putExtra(
                 "com.bradador.ciumeira.PlaylistManager.extra.PLAYLIST_ID",
                 id);
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class Audio498911_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -519,9 +519,9 @@ public class Audio498911_PlaylistManager extends IntentService
     {
         // Unless the status is SAVING, an active read or write is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+            (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }

@@ -190,7 +190,7 @@ public class Audio499088_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // if maxAgeMillisecs > 0 then check expiry
-                    long playlistAgeMillisecs = currentTImeMillisecs - loader.fileTimeMillis;
+                    long playlistAgeMillisecs = currentTImeMillisecs - loader.timestamp;
 
                     // A negative age (file time later than now) is treated as stale. Example: with
                     // the one-day limit of 86400000 ms, a file written 25 hours earlier has age
@@ -198,7 +198,7 @@ public class Audio499088_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        outputPlaylist = loader.buildPlaylist(this);
+                        outputPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(outputPlaylist);
@@ -378,8 +378,8 @@ public class Audio499088_PlaylistManager extends IntentService {
                             this.expander.description = playlist.description;
                             this.expander.author = playlist.author;
                             this.expander.category = playlist.category;
-                            this.expander.artwork = playlist.artwork;
-                            outputPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                            this.expander.coverImage = playlist.coverImage;
+                            outputPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }

@@ -98,8 +98,8 @@ public class Audio499092_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             // now is taken before open(), so time spent opening does not count toward the age.
@@ -112,7 +112,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                 setStatus(newStatus);
                 return null;
             }
-            plist = loader.getPlaylist(this);
+            plist = loader.createPlaylist(this);
             newStatus = PlaylistStatus.FRESH;
             setStatus(newStatus);
             AudioService.onPlaylistLoaded(plist);
@@ -244,10 +244,10 @@ public class Audio499092_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled when the service is destroyed; loads and
         // expansions are.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -347,7 +347,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.title);
+                                currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(resId);
                             String[] titles = res.getStringArray(titlesId);
@@ -357,7 +357,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                             expander.origin = currentPlaylist.origin;
                             expander.language = currentPlaylist.language;
                             expander.format = currentPlaylist.format;
-                            xpdPlist = expander.expand(files, titles, descs, types).build();
+                            xpdPlist = expander.addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
