@@ -1,6 +1,8 @@
 package com.bradador.ciumeira;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,12 +22,17 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
+        startForeground(NOTIFICATION_ID, notification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification a helper service started with startForegroundService shows on "audio_cache". */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.app_name))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOnlyAlertOnce(true)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+                .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.bradador.ciumeira;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -23,11 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOnlyAlertOnce(true)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
