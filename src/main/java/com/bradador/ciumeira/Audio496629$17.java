@@ -20,9 +20,9 @@ package com.bradador.ciumeira;
 			// A null info still opens the dialog, with the three info fields set to empty strings
 			// rather than null.
 			if (info != null) {
-				this.audio.infoText = info.text;
-				this.audio.infoSubtext = info.subtext;
-				this.audio.infoDetails = info.details;
+				this.audio.infoText = info.artist;
+				this.audio.infoSubtext = info.album;
+				this.audio.infoDetails = info.genre;
 			} else {
 				this.audio.infoText = "";
 				this.audio.infoSubtext = "";

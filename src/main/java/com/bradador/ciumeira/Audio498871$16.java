@@ -3,7 +3,7 @@ package com.bradador.ciumeira;
 /**
  * Forwards one item's download result and selected progress messages to the owning screen.
  */
-final class Audio498871$16 implements DownloadCallbacks.DownloadCallback {
+final class Audio498871$16 implements Downloader.DownloadCallback {
 	final Audio498871 audio;
 	final AudioItem item;
 	
@@ -20,7 +20,7 @@ final class Audio498871$16 implements DownloadCallbacks.DownloadCallback {
 	}
 	
 	@Override
-	public final void onMessage(final String message, final int progressCode) {
+	public final void onStatus(final String message, final int progressCode) {
 
 		// Only messages with codes -3 and -1 are kept
 		if (progressCode != -3 && progressCode != -1) {

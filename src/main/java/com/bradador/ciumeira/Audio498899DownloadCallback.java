@@ -10,7 +10,7 @@ final class Audio498899DownloadCallback implements Downloader.DownloadCallback {
   }
 
    @Override
-   public final void onDownloaded(DownloadResult result) {
+   public final void onResult(DownloadResult result) {
     Audio498899.access$3300(audio, item, result);
    }
 

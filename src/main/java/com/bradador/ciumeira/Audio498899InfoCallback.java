@@ -1,6 +1,6 @@
 package com.bradador.ciumeira;
 
-final class Audio498899InfoCallback implements TrackInfoCallback
+final class Audio498899InfoCallback implements InfoCallback
 {
   final Audio498899 audio;
   final AudioItem item;

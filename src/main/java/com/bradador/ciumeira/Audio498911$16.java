@@ -13,12 +13,12 @@ final class Audio498911$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult downloadResult) {
+    public final void onResult(final DownloadResult downloadResult) {
         this.audio.onDownloaded(this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(final String ex, final int downloadError) {
+    public final void onStatus(final String ex, final int downloadError) {
         // only error codes -3 and -1 keep the message
     	switch (downloadError) {
         case -3:

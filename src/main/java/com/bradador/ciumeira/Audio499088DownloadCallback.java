@@ -3,7 +3,7 @@ package com.bradador.ciumeira;
 /**
  * Forwards results and status changes for one item to outer.
  */
-final class Audio499088DownloadCallback implements DownloadManagerHelper.DownloadCallback
+final class Audio499088DownloadCallback implements Downloader.DownloadCallback
 {
     final Audio499088 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio499088DownloadCallback implements DownloadManagerHelper.Downloa
     }
     
     @Override
-    public final void onDownloadResult(final DownloadResult result)
+    public final void onResult(final DownloadResult result)
     {
         outer.handleDownloadResult(item, result);
     }
 
     @Override
-    public final void onStatusChanged(String uri, int status)
+    public final void onStatus(String uri, int status)
     {
         // Only statuses -3 and -1 record the uri as the current download; all others are ignored.
         switch (status)

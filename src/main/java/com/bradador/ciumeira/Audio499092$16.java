@@ -1,7 +1,7 @@
 package com.bradador.ciumeira;
 
 final class Audio499092$16
-implements DownloadCallbacks.DownloadCallback {
+implements Downloader.DownloadCallback {
     final Audio499092 activity;
     final AudioItem audioItem;
 
@@ -19,7 +19,7 @@ implements DownloadCallbacks.DownloadCallback {
      * Only error codes -3 and -1 store the message on the activity. Other codes are ignored.
      */
     @Override
-    public final void onError(String msg, int error) {
+    public final void onStatus(String msg, int error) {
         switch (error) {
             case -3: 
             case -1: {

@@ -1,0 +1,93 @@
+package com.bradador.ciumeira;
+
+import android.content.Intent;
+
+/**
+ * Lists the playlist that Audio498911_PlaylistManager loads; $16..$19 report back to these fields
+ * and methods.
+ */
+public class Audio498911 extends PlaylistScreen {
+    static final String PLAYLIST_FILE = "audio498911_playlist.json";
+
+    String downloadErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoExtra;
+    String infoDescription;
+    boolean trackInfoReady;
+
+    /**
+     * The download-result handler.
+     */
+    void onDownloaded(final AudioItem item, final DownloadResult downloadResult) {
+        recordDownload(item, downloadResult, this.downloadErrorMessage);
+    }
+
+    /**
+     * Ends the pending lookup.
+     */
+    void startAudioPlayer() {
+        endLookup();
+    }
+
+    /**
+     * Drops the old dialog 2, so showDialog(2) builds it from the new fields.
+     */
+    void stopAudioPlayer() {
+        removeDialog(2);
+    }
+
+    /**
+     * Turns the filled fields into what dialog 2 shows.
+     */
+    void setAudioCurrent() {
+        setInfoText(this.infoTitle, this.infoArtist, this.infoAlbum, this.infoGenre, this.infoExtra, this.infoDescription);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio498911_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent loadIntent() {
+        return Audio498911_PlaylistManager.loadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio498911_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audio498911_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    boolean hasInfo() {
+        return this.trackInfoReady;
+    }
+
+    @Override
+    InfoCallback infoCallback(final AudioItem item) {
+        return new Audio498911$17(this, item);
+    }
+
+    @Override
+    Runnable noInfoRunnable(final AudioItem item) {
+        return new Audio498911$18(this, item);
+    }
+
+    @Override
+    Runnable lookupFailedRunnable() {
+        return new Audio498911$19(this);
+    }
+
+    @Override
+    Downloader.DownloadCallback downloadCallback(final AudioItem item) {
+        return new Audio498911$16(this, item);
+    }
+}
