@@ -79,6 +79,7 @@ abstract class PlaylistScreen extends ListActivity {
         IntentFilter filter = new IntentFilter(actionPrefix() + "broadcast.PLAYLIST_LOADED");
         filter.addAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(loadIntent());
     }
