@@ -61,6 +61,7 @@ final class Downloader {
         filter.addAction("com.bradador.ciumeira.FileDownloader.broadcast.DOWNLOADED");
         filter.addAction("com.bradador.ciumeira.FileDownloader.broadcast.CANCELLED");
         filter.addAction("com.bradador.ciumeira.FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(receiver, filter);
 
         Intent intent = new Intent(context, FileDownloader.class);
