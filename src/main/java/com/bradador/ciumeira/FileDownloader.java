@@ -19,11 +19,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Downloads FROM_URI over HTTP into TO_PATH, one request at a time on a worker thread. The body is
- * written to a temp file first (the entry's temp path when AUDIO_CACHE_FILENAME names a registered
- * map that tracks the key, else TO_PATH + ".part") and renamed to TO_PATH once complete. Every
- * broadcast carries the request's extras. The CANCEL action is handled on arrival: a queued request
- * is dropped, a running transfer is disconnected.
+ * Downloads FROM_URI over HTTP (Accept: ACCEPT_HEADER) into TO_PATH, one request at a time on a
+ * worker thread, refusing a non-2xx status or a type in UNACCEPTABLE_MIME_TYPES. The body goes to a
+ * temp file first and is renamed to TO_PATH once complete: the entry's temp path when
+ * AUDIO_CACHE_FILENAME names a registered map that tracks the key (that map deletes it on
+ * CANCELLED or ERROR), else TO_PATH + ".part" (deleted here on failure). Broadcasts DOWNLOADING,
+ * PROGRESS (PROGRESS_BYTES, TOTAL_BYTES), DOWNLOADED, CANCELLED and ERROR (ERROR_MESSAGE), each
+ * carrying the request's extras. The CANCEL action (by FROM_URI) is handled on arrival: a queued
+ * request is dropped and reported, a running transfer is disconnected and stops reading.
  */
 public class FileDownloader extends Service {
     static final String ACTION_CANCEL = "com.bradador.ciumeira.FileDownloader.action.CANCEL";
@@ -121,16 +124,21 @@ public class FileDownloader extends Service {
          * and reports itself from the worker.
          */
         void cancel() {
+            HttpURLConnection running;
+            boolean wasStarted;
             synchronized (this) {
                 if (cancelled)
                     return;
                 cancelled = true;
-                if (started) {
-                    if (connection != null)
-                        connection.disconnect();
-                    return;
-                }
+                wasStarted = started;
+                running = connection;
+                connection = null;
             }
+            // a disconnect can wait for the read in progress: it must not hold up this thread
+            if (running != null)
+                new Thread(running::disconnect).start();
+            if (wasStarted)
+                return;
             localBroadcastManager.sendBroadcast(result("CANCELLED", request));
             finish(this);
         }
@@ -201,9 +209,9 @@ public class FileDownloader extends Service {
                         }
                     }
                 }
-                sendProgress(bytes, total);
                 if (cancelled)
                     throw new IOException("Cancelled");
+                sendProgress(bytes, total);
                 if (!tempFile.renameTo(new File(toPath)))
                     throw new IOException("Unable to move " + tempPath + " to " + toPath);
 
