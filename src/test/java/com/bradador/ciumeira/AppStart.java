@@ -2,12 +2,11 @@ package com.bradador.ciumeira;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    @After
+    public void cleanup() {
+        Host.close();
+        ServiceHost.cleanup();
+    }
+
     @Test
     public void eachScreenListsTheDefaultPlaylist() throws Exception {
         List<String> launchers = Host.launchers();
@@ -27,7 +32,7 @@ public class AppStart {
             // The first opening finds no file and expands the default playlist (and saves it); the
             // next one loads that file.
             for (List<String> expected : Arrays.asList(Arrays.asList("LOAD", "EXPAND"), Arrays.asList("LOAD"))) {
-                Activity screen = Host.start(name);
+                PlaylistScreen screen = Host.start(name);
                 List<String> ran = new ArrayList<>();
                 for (String action : Host.serve())
                     ran.add(action.substring(action.lastIndexOf('.') + 1));

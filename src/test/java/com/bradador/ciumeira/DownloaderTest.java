@@ -14,7 +14,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Downloader turns FileDownloader's broadcasts for its uri into progress, one failure code and one result. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +21,7 @@ public class DownloaderTest {
 
     @Test
     public void mapsEachOutcomeToItsCodeAndOneResult() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = ServiceHost.app();
         String uri = "http://127.0.0.1/a.mp3";
         String[][] cases = {
             {"DOWNLOADED", "100 " + uri, "true /files/a.mp3"},

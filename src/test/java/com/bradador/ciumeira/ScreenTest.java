@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -17,8 +16,6 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -38,20 +35,17 @@ public class ScreenTest {
 
     @Before
     public void serveAudio() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/audio/") ? 200 : 404, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        // answers with the path it was asked for, but only under /audio/
+        server = ServiceHost.serve(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            ServiceHost.answer(path.startsWith("/audio/") ? 200 : 404, "audio/mpeg", path.getBytes(StandardCharsets.UTF_8)).handle(exchange);
         });
-        server.start();
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
+    public void cleanup() {
+        Host.close();
+        ServiceHost.cleanup();
     }
 
     private String url(String path) {
@@ -59,17 +53,17 @@ public class ScreenTest {
     }
 
     /** A long click on the track, with FileDownloader run as Android would run it. */
-    private static void download(Activity screen, int position) throws Exception {
-        ListView list = ((PlaylistScreen) screen).getListView();
+    private static void download(PlaylistScreen screen, int position) throws Exception {
+        ListView list = screen.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         Host.serve();
     }
 
     /** Chooses the track: dialog 3 stands until the lookup ends; returns dialog 2 (if any). */
-    private static Dialog choose(Activity screen, int position) throws Exception {
-        ((PlaylistScreen) screen).getListView().performItemClick(null, position, position);
+    private static Dialog choose(PlaylistScreen screen, int position) throws Exception {
+        screen.getListView().performItemClick(null, position, position);
         assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
-        Host.until(() -> shadowOf(screen).getDialogById(3) == null);
+        ServiceHost.until(() -> shadowOf(screen).getDialogById(3) == null);
         return shadowOf(screen).getDialogById(2);
     }
 
@@ -81,19 +75,19 @@ public class ScreenTest {
     @Test
     public void eachScreenDownloadsATrackAndShowsItsTags() throws Exception {
         for (String name : Host.launchers()) {
-            Activity screen = Host.open(name);
+            PlaylistScreen screen = Host.open(name);
             AudioItem track = Host.listed(screen).get(0);
             AudioItem missing = Host.listed(screen).get(1);
             track.url = url("/audio/" + name + ".mp3");
             missing.url = url("/gone/" + name + ".mp3");
 
             download(screen, 1);
-            Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+            ServiceHost.until(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(name, "HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
             assertNull(name, missing.path);
 
             download(screen, 0);
-            Host.until(() -> track.path != null);
+            ServiceHost.until(() -> track.path != null);
             assertEquals(name, "/audio/" + name + ".mp3", new String(Files.readAllBytes(new File(track.path).toPath()), StandardCharsets.UTF_8));
 
             ShadowMediaMetadataRetriever.addMetadata(track.path, METADATA_KEY_ARTIST, name + " artist");
@@ -107,7 +101,7 @@ public class ScreenTest {
 
     @Test
     public void aTrackWithoutLocalFileShowsTitleAndDescriptionOnly() throws Exception {
-        Activity screen = Host.open("com.bradador.ciumeira.Audio496629");
+        PlaylistScreen screen = Host.open("com.bradador.ciumeira.Audio496629");
         AudioItem tagged = Host.listed(screen).get(0);
         File file = new File(screen.getFilesDir(), "tagged.mp3");
         Files.write(file.toPath(), new byte[1]);
@@ -122,7 +116,7 @@ public class ScreenTest {
 
     @Test
     public void aLookupThatThrowsToasts() throws Exception {
-        Activity screen = Host.open("com.bradador.ciumeira.Audio496629");
+        PlaylistScreen screen = Host.open("com.bradador.ciumeira.Audio496629");
         AudioItem track = Host.listed(screen).get(0);
         File file = new File(screen.getFilesDir(), "unreadable.mp3");
         Files.write(file.toPath(), new byte[1]);
