@@ -54,12 +54,14 @@ public class PlaylistManagerTest {
     private int startId;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String m : MANAGERS) {
+            // the managers' current playlist is static: another test class may have left one
+            setCurrent(m, null);
             for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(prefix(m) + "broadcast." + b);
             }
