@@ -204,31 +204,14 @@ public class Playlist {
      * Builds a playlist with the given id and name from the app's string arrays, with the
      * metadata fields set on it. A manager keeps it in a field so the main thread can cancel it.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
 
-        public String coverImage;
-        public String category;
-        public String description;
-        public String author;
-        public String language;
-        public String copyright;
-        public String created;
-        public String folder;
-        public String path;
-        public String source;
-        public String version;
-        public String origin;
-        public String format;
-        private final String id;
-        private final String name;
-        private final List<AudioItem> tracks = new ArrayList<AudioItem>();
         private volatile boolean started;
         private volatile boolean finished;
         private volatile boolean cancelled;
 
         public PlaylistExpander(String id, String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         /** Adds one track per file, with the title, description and type at the same index. */
@@ -245,23 +228,8 @@ public class Playlist {
             if (cancelled) {
                 return null;
             }
-            Playlist playlist = new Playlist(id, name);
-            playlist.tracks.addAll(tracks);
-            playlist.coverImage = coverImage;
-            playlist.category = category;
-            playlist.description = description;
-            playlist.author = author;
-            playlist.language = language;
-            playlist.copyright = copyright;
-            playlist.created = created;
-            playlist.folder = folder;
-            playlist.path = path;
-            playlist.source = source;
-            playlist.version = version;
-            playlist.origin = origin;
-            playlist.format = format;
             finished = true;
-            return playlist;
+            return this;
         }
 
         public void cancel() {

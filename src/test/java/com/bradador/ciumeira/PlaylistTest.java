@@ -125,19 +125,15 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expanderMakesOneTrackPerFileAndKeepsIdNameAndMetadata() throws Exception {
+    public void expanderMakesOneTrackPerFileAndKeepsIdAndName() throws Exception {
         Resources res = app.getResources();
         String[] files = res.getStringArray(R.array.playlist_files);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
-        fill(expander);
         Playlist playlist = expander.addTracks(files, res.getStringArray(R.array.playlist_titles),
                 res.getStringArray(R.array.playlist_descriptions), res.getStringArray(R.array.playlist_track_types)).build();
 
         assertEquals("id", playlist.id);
         assertEquals("name", playlist.name);
-        for (Field field : Playlist.PlaylistExpander.class.getFields()) {
-            assertEquals(field.getName(), field.get(expander), Playlist.class.getField(field.getName()).get(playlist));
-        }
         assertEquals(files.length, playlist.tracks.size());
         AudioItem second = playlist.tracks.get(1);
         assertEquals(files[1], second.url);
