@@ -154,7 +154,8 @@ public class Audio496629_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				// A cancelled or failed load sets no status here and returns null.
+				// A cancelled load sets no status here and returns null; a failed one sets
+				// ERROR_LOADING.
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
 					boolean shouldRefreshFlag = false;
 					long dataAge = now - this.playlistStore.timestamp;
@@ -170,10 +171,14 @@ public class Audio496629_PlaylistManager extends IntentService {
 					if (!shouldRefreshFlag) {
 						returnPlaylist = this.playlistStore.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(returnPlaylist);
+						if (!this.cancelled) {
+							AudioService.onPlaylistLoaded(returnPlaylist);
+						}
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistStore.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,6 +353,7 @@ public class Audio496629_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistStub.id);	
 						playlist = null;
+						return;
 					} else {
 						if (playlistStub != null) {
 							Resources resources = this.getResources();
@@ -380,7 +386,7 @@ public class Audio496629_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistStub);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcast = new Intent();
 							broadcast.setAction(Audio496629_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

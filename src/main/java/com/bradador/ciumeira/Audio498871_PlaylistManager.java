@@ -263,6 +263,7 @@ public class Audio498871_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if (sourcePlaylist != null) {
                 final Resources resources = getResources();
@@ -295,7 +296,7 @@ public class Audio498871_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent responseIntent = new Intent();
@@ -350,6 +351,9 @@ public class Audio498871_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -363,7 +367,9 @@ public class Audio498871_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 }
                 else { // loaded playlist is not fresh enough, so should be reloaded
                     setStatus(PlaylistStatus.STALE);

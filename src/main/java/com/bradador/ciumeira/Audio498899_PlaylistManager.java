@@ -265,6 +265,7 @@ public class Audio498899_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     }
                     else if (original != null) {
                         Resources resources = getResources();
@@ -308,9 +309,9 @@ public class Audio498899_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -408,13 +409,18 @@ public class Audio498899_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                     else {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
 
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e) {

@@ -73,7 +73,7 @@ public class Audio498908_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or throws. Every outcome stores a
-	 * status except a cancelled or failed loader, which leaves LOADING in place.
+	 * status except a cancelled loader, which leaves LOADING in place.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		// Stored in the field before load() so onStartCommand and onDestroy can cancel it
@@ -92,6 +92,9 @@ public class Audio498908_PlaylistManager extends IntentService {
 				loader.load(this, filename); //throws IOException
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -109,7 +112,9 @@ public class Audio498908_PlaylistManager extends IntentService {
 				newStatus = PlaylistStatus.FRESH; 
 				saveStatus(newStatus);
 				
-				AudioService.onPlaylistLoaded(newPlaylist);
+				if (!cancelled) {
+					AudioService.onPlaylistLoaded(newPlaylist);
+				}
 				
 				return newPlaylist;
 				
@@ -445,6 +450,7 @@ public class Audio498908_PlaylistManager extends IntentService {
 				
 				//broadcast error message
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {		
 				final Resources resources = getResources();
@@ -483,7 +489,7 @@ public class Audio498908_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				saveStatus(PlaylistStatus.EXPANDED);	
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					final Intent expandedBroadcastIntent = new Intent();

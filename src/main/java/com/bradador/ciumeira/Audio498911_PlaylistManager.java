@@ -46,7 +46,8 @@ public class Audio498911_PlaylistManager extends IntentService
 
     /**
      * Returns null whenever nothing was read. The stale, not-found and I/O-error cases record why
-     * in the status, while a cancelled or failed open leaves the status as the caller set it.
+     * in the status, as does a failed open (ERROR_LOADING), while a cancelled open leaves the
+     * status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -78,9 +79,12 @@ public class Audio498911_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before currentPlaylist is set and before
 						// PLAYLIST_LOADED is broadcast.
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled)
+							AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -209,8 +213,8 @@ public class Audio498911_PlaylistManager extends IntentService
             }
             else if (playlist == null)
             {
-                // The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING when the open failed without an exception.
+                // The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent bcIntent = new Intent();
                 bcIntent.setAction(INTENT_ACTION_PREFIX +
                     "broadcast.PLAYLIST_NOT_LOADED");
@@ -323,6 +327,7 @@ public class Audio498911_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
             }
             else
@@ -341,9 +346,9 @@ public class Audio498911_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the source playlist, not the expanded one, before
-				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService receives the expanded playlist before currentPlaylist is
+				// replaced.
+				AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {

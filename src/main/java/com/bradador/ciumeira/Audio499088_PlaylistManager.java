@@ -201,8 +201,12 @@ public class Audio499088_PlaylistManager extends IntentService {
                         outputPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(outputPlaylist);
+                        if (!cancelled) {
+                            AudioService.onPlaylistLoaded(outputPlaylist);
+                        }
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -361,7 +365,7 @@ public class Audio499088_PlaylistManager extends IntentService {
                     outputPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -399,7 +403,7 @@ public class Audio499088_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
 
                     // Notify playlist has been expanded
                     if (outputPlaylist != null) {

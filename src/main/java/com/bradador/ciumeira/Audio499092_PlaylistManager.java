@@ -85,7 +85,7 @@ public class Audio499092_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only a fresh
-     * load sets FRESH and notifies AudioService.
+     * load sets FRESH and, unless cancelled, notifies AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         PlaylistStatus newStatus;
@@ -100,6 +100,9 @@ public class Audio499092_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // now is taken before open(), so time spent opening does not count toward the age.
@@ -115,7 +118,9 @@ public class Audio499092_PlaylistManager extends IntentService {
             plist = loader.createPlaylist(this);
             newStatus = PlaylistStatus.FRESH;
             setStatus(newStatus);
-            AudioService.onPlaylistLoaded(plist);
+            if (!cancelled) {
+                AudioService.onPlaylistLoaded(plist);
+            }
         } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
             setStatus(newStatus);
@@ -306,8 +311,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.bradador.ciumeira.Audio499092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // STATUS is STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist, or still
-                // LOADING when the loader reported failure without throwing.
+                // STATUS is STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist.
                 broadcastIntent.putExtra("com.bradador.ciumeira.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.bradador.ciumeira.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -342,6 +346,7 @@ public class Audio499092_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 if (currentPlaylist != null) {
                     final Resources res = getResources();
@@ -367,7 +372,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                 broadcastError(null, plistId);
             } else if (xpdPlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(xpdPlist);
                 if (xpdPlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.bradador.ciumeira.Audio499092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

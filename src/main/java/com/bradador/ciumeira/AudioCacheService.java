@@ -197,15 +197,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Makes filename current. With no registered map, an empty one becomes current at once and a
+     * Makes filename current. With no registered map, a new one becomes current at once and a
      * load is started; its data arrives later through the LOADED broadcast. With a registered map,
      * its listeners are pointed at this service. If merge is set, entries of the previous map are
-     * merged into it.
+     * merged into the new or registered one.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (merge && oldCache != null)
+                cache.mergeFrom(oldCache);
             cache.statusListener = cacheStatusListener;
             registerCache(filename, cache);
             startLoading(filename);
@@ -323,8 +326,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, foregroundNotification);
 
-        if (cache == null || key == null || key.length() == 0)
+        if (cache == null || key == null || key.length() == 0) {
+            releaseForeground();
             return false;
+        }
 
         // Without overwrite, an existing cached file is reported as ALREADY_IN_CACHE and marked
         // READY. If the map says cached but the file is gone, it falls through and downloads
@@ -340,12 +345,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.bradador.ciumeira.extra.FROM_URI", key);
                 intent.putExtra("com.bradador.ciumeira.extra.TO_PATH", path);
                 self.localBroadcastManager.sendBroadcast(intent);
+                releaseForeground();
                 return true;
             }
         }
 
-        if (!NetworkUtils.isNetworkAvailable())
+        if (!NetworkUtils.isNetworkAvailable()) {
+            releaseForeground();
             return false;
+        }
 
         cache.setStatus(key, CacheItem.Status.QUEUED);
 
@@ -365,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.bradador.ciumeira.extra.AUTOPLAY", playAfterDownload);
         // Tags the download with the cache file that is current now. If another file is selected
         // before the download ends, the receiver sends the result to the updater instead of the
-        // current map.
+        // current map, unless the current map tracks the key too.
         intent.putExtra("com.bradador.ciumeira.extra.AUDIO_CACHE_FILENAME", currentFilename);
         intent.putExtra("com.bradador.ciumeira.extra.TIMESTAMP", System.currentTimeMillis());
         if (pendingIntent != null)
@@ -379,6 +387,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // decrement activeDownloads for this key.
         addPending(key);
         return true;
+    }
+
+    /**
+     * Undoes download()'s count for a request that started no download; the last one saves if
+     * needed and drops the notification, as a finished download does.
+     */
+    private void releaseForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfModified();
+            stopForeground(true);
+        }
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -492,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * asynchronously, and the entry is reset only once deletion succeeds.
      */
     public final boolean deleteCachedFile(final String key) {
-        if (cache == null || key == null || key.length() <= 0 || !NetworkUtils.isNetworkAvailable())
+        if (cache == null || key == null || key.length() <= 0)
             return false;
 
         boolean isCached = cache.isCached(key);
@@ -847,8 +868,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
 
-                // the download belongs to another cache file: let the updater record it there
-                if (!isOurFilename) {
+                // the download belongs to another cache file that the current map does not track:
+                // let the updater record it there
+                else if (!isOurFilename) {
                     String path = intent.getStringExtra("com.bradador.ciumeira.extra.TO_PATH");
 
                     // All four values are required. Otherwise no update is requested and the other

@@ -131,6 +131,8 @@ public class AudioCacheServiceTest {
         assertEquals(path, last(seen, CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app()).getNextStartedService());
         assertEquals(CacheItem.Status.READY, service.get().getItem(key).status);
+        // no download was started, so the foreground notification is gone again
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
@@ -218,11 +220,13 @@ public class AudioCacheServiceTest {
         saved.writeTo(file);
         ServiceController<AudioCacheService> service = build(AudioCacheService.class, null);
         AudioCacheController controller = bind(service);
+        controller.setDownloaded("http://127.0.0.1/z.mp3", true);
 
+        // the first selection merges the map in memory into the loaded one
         controller.selectFile("job6");
         handle(startNext(AudioCacheLoader.class));
         assertEquals("job6", last(seen, CACHE + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
-        assertTrue(controller.isCached("http://127.0.0.1/a.mp3"));
+        assertTrue(controller.isCached("http://127.0.0.1/a.mp3") && controller.isCached("http://127.0.0.1/z.mp3"));
 
         saved.setDownloaded("http://127.0.0.1/b.mp3", true);
         saved.writeTo(file);

@@ -79,11 +79,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerExpandsSavesAndLoadsTheSavedFile() throws Exception {
+        // A file that holds no playlist leaves the loader failed: ERROR_LOADING.
+        try (OutputStream out = app.openFileOutput("junk.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
         for (String m : MANAGERS) {
+            run(service(m), intent(m, "LOAD", "junk.json"));
+            assertEquals(m, "ERROR_LOADING", status(expect(m, "PLAYLIST_NOT_LOADED")));
+
             setCurrent(m, new Playlist("id" + m, "Playlist " + m));
             run(service(m), expand(m, "saved" + m + ".json"));
             assertEquals(m, "id" + m, expect(m, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(m, "saved" + m + ".json", expect(m, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+            // the audio service is handed the expanded playlist, not the source
+            assertSame(m, managerMethod(m, "getCurrentPlaylist").invoke(null), AudioService.playlist);
 
             setCurrent(m, null);
             run(service(m), intent(m, "LOAD", "saved" + m + ".json"));
@@ -184,12 +193,8 @@ public class PlaylistManagerTest {
     @Test
     public void statusQueriesReadTheStoredStatus() throws Exception {
         assertEquals(PlaylistStatus.UNKNOWN, Audio496629_PlaylistManager.readStatus(app));
-        // A file that holds no playlist leaves the loader failed, and the status stays LOADING.
-        try (OutputStream out = app.openFileOutput("junk.json", Context.MODE_PRIVATE)) {
-            out.write("no playlist".getBytes("UTF-8"));
-        }
-        run(service(M), intent(M, "LOAD", "junk.json"));
-        assertEquals("LOADING", status(expect(M, "PLAYLIST_NOT_LOADED")));
+        app.getSharedPreferences(Audio496629_PlaylistManager.STORAGE_FOLDER, Context.MODE_PRIVATE).edit()
+                .putString(Audio496629_PlaylistManager.STORE_KEY_STATUS, "LOADING").commit();
         assertEquals(PlaylistStatus.LOADING, Audio496629_PlaylistManager.readStatus(app));
         assertTrue(Audio496629_PlaylistManager.isLoadingOrExpanding(app));
         assertFalse(Audio496629_PlaylistManager.isSavingOrExpanding(app));
