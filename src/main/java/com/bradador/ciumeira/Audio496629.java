@@ -3,7 +3,8 @@ package com.bradador.ciumeira;
 import android.content.Intent;
 
 /**
- * Lists the playlist that Audio496629_PlaylistManager loads; $16..$19 report back to these fields.
+ * Lists the playlist that Audio496629_PlaylistManager loads; its DownloadCallback, InfoCallback,
+ * InfoRunnable and ErrorRunnable report back to these fields.
  */
 public class Audio496629 extends PlaylistScreen {
 
@@ -63,22 +64,22 @@ public class Audio496629 extends PlaylistScreen {
 
 	@Override
 	InfoCallback infoCallback(AudioItem item) {
-		return new Audio496629$17(this, item);
+		return new Audio496629InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfoRunnable(AudioItem item) {
-		return new Audio496629$18(this, item);
+		return new Audio496629InfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable lookupFailedRunnable() {
-		return new Audio496629$19(this);
+		return new Audio496629ErrorRunnable(this);
 	}
 
 	@Override
 	Downloader.DownloadCallback downloadCallback(AudioItem item) {
-		return new Audio496629$16(this, item);
+		return new Audio496629DownloadCallback(this, item);
 	}
 
 }

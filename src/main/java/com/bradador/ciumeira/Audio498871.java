@@ -3,7 +3,8 @@ package com.bradador.ciumeira;
 import android.content.Intent;
 
 /**
- * Lists the playlist that Audio498871_PlaylistManager loads; $16..$19 report back to these fields.
+ * Lists the playlist that Audio498871_PlaylistManager loads; its DownloadCallback, InfoCallback,
+ * InfoRunnable and ErrorRunnable report back to these fields.
  */
 public class Audio498871 extends PlaylistScreen {
 
@@ -63,22 +64,22 @@ public class Audio498871 extends PlaylistScreen {
 
 	@Override
 	InfoCallback infoCallback(AudioItem item) {
-		return new Audio498871$17(this, item);
+		return new Audio498871InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfoRunnable(AudioItem item) {
-		return new Audio498871$18(this, item);
+		return new Audio498871InfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable lookupFailedRunnable() {
-		return new Audio498871$19(this);
+		return new Audio498871ErrorRunnable(this);
 	}
 
 	@Override
 	Downloader.DownloadCallback downloadCallback(AudioItem item) {
-		return new Audio498871$16(this, item);
+		return new Audio498871DownloadCallback(this, item);
 	}
 
 }

@@ -3,8 +3,8 @@ package com.bradador.ciumeira;
 import android.content.Intent;
 
 /**
- * Lists the playlist that Audio498911_PlaylistManager loads; $16..$19 report back to these fields
- * and methods.
+ * Lists the playlist that Audio498911_PlaylistManager loads; its DownloadCallback, InfoCallback,
+ * InfoRunnable and ErrorRunnable report back to these fields and methods.
  */
 public class Audio498911 extends PlaylistScreen {
     static final String PLAYLIST_FILE = "audio498911_playlist.json";
@@ -73,21 +73,21 @@ public class Audio498911 extends PlaylistScreen {
 
     @Override
     InfoCallback infoCallback(final AudioItem item) {
-        return new Audio498911$17(this, item);
+        return new Audio498911InfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(final AudioItem item) {
-        return new Audio498911$18(this, item);
+        return new Audio498911InfoRunnable(this, item);
     }
 
     @Override
     Runnable lookupFailedRunnable() {
-        return new Audio498911$19(this);
+        return new Audio498911ErrorRunnable(this);
     }
 
     @Override
     Downloader.DownloadCallback downloadCallback(final AudioItem item) {
-        return new Audio498911$16(this, item);
+        return new Audio498911DownloadCallback(this, item);
     }
 }

@@ -3,7 +3,8 @@ package com.bradador.ciumeira;
 import android.content.Intent;
 
 /**
- * Lists the playlist that Audio499092_PlaylistManager loads; $16..$19 report back to these fields.
+ * Lists the playlist that Audio499092_PlaylistManager loads; its DownloadCallback, InfoCallback,
+ * InfoRunnable and ErrorRunnable report back to these fields.
  */
 public class Audio499092 extends PlaylistScreen {
     static final String PLAYLIST_FILE = "audio499092_playlist.json";
@@ -72,21 +73,21 @@ public class Audio499092 extends PlaylistScreen {
 
     @Override
     InfoCallback infoCallback(AudioItem audioItem) {
-        return new Audio499092$17(this, audioItem);
+        return new Audio499092InfoCallback(this, audioItem);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem audioItem) {
-        return new Audio499092$18(this, audioItem);
+        return new Audio499092InfoRunnable(this, audioItem);
     }
 
     @Override
     Runnable lookupFailedRunnable() {
-        return new Audio499092$19(this);
+        return new Audio499092ErrorRunnable(this);
     }
 
     @Override
     Downloader.DownloadCallback downloadCallback(AudioItem audioItem) {
-        return new Audio499092$16(this, audioItem);
+        return new Audio499092DownloadCallback(this, audioItem);
     }
 }

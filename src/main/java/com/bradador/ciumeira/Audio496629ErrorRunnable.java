@@ -2,10 +2,10 @@ package com.bradador.ciumeira;
 
 import android.widget.Toast;
 
-final class Audio496629$19 implements Runnable {
+final class Audio496629ErrorRunnable implements Runnable {
 	final Audio496629 audio;
 
-	Audio496629$19(Audio496629 audio) {
+	Audio496629ErrorRunnable(Audio496629 audio) {
 		this.audio = audio;
 	}
 

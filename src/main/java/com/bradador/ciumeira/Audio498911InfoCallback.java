@@ -4,11 +4,11 @@ package com.bradador.ciumeira;
  * When trackInfo is null, artist, album and genre become empty strings, never null. Title and
  * description always come from the item.
  */
-final class Audio498911$17 implements InfoCallback {
+final class Audio498911InfoCallback implements InfoCallback {
     final Audio498911 audio;
     final AudioItem item;
 
-    Audio498911$17(final Audio498911 audio, final AudioItem item) {
+    Audio498911InfoCallback(final Audio498911 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

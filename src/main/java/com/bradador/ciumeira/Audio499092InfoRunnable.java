@@ -1,18 +1,18 @@
 package com.bradador.ciumeira;
 
-final class Audio499092$18
+final class Audio499092InfoRunnable
 implements Runnable {
     final Audio499092 activity;
     final AudioItem audioItem;
 
-    Audio499092$18(Audio499092 activity, AudioItem audioItem) {
+    Audio499092InfoRunnable(Audio499092 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo in Audio499092$17: title and url from the item, other
+        // Same result as a null TrackInfo in Audio499092InfoCallback: title and url from the item, other
         // info fields empty. The only difference is that access$5500 runs before the fields are
         // set.
         this.activity.removeDialog(3);

@@ -2,10 +2,10 @@ package com.bradador.ciumeira;
 
 import android.widget.Toast;
 
-final class Audio498911$19 implements Runnable {
+final class Audio498911ErrorRunnable implements Runnable {
     final Audio498911 audio;
 
-    Audio498911$19(final Audio498911 audio) {
+    Audio498911ErrorRunnable(final Audio498911 audio) {
         this.audio = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.bradador.ciumeira;
 
 // Fills in the track info fields and shows the info dialog
-final class Audio498871$17 implements InfoCallback {
+final class Audio498871InfoCallback implements InfoCallback {
 	final Audio498871 audio;
 	final AudioItem item;
 	
-	Audio498871$17(Audio498871 audio, AudioItem item) {
+	Audio498871InfoCallback(Audio498871 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

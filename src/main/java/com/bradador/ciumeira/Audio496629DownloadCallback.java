@@ -3,11 +3,11 @@ package com.bradador.ciumeira;
 /**
  * Forwards one item's download result and selected progress messages to the owning screen.
  */
-final class Audio498871$16 implements Downloader.DownloadCallback {
-	final Audio498871 audio;
+final class Audio496629DownloadCallback implements Downloader.DownloadCallback {
+	final Audio496629 audio;
 	final AudioItem item;
 	
-	Audio498871$16(Audio498871 audio, AudioItem item) {
+	Audio496629DownloadCallback(Audio496629 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio498871$16 implements Downloader.DownloadCallback {
 	@Override
 	public final void onResult(final DownloadResult result) {
 		
-		Audio498871.access$3300(this.audio, this.item, result);
+		Audio496629.access$3300(this.audio, this.item, result);
 		
 	}
 	

@@ -4,11 +4,11 @@ package com.bradador.ciumeira;
  * Same result as a track info callback with no info: only title and description are filled in, the
  * rest are empty.
  */
-final class Audio498911$18 implements Runnable {
+final class Audio498911InfoRunnable implements Runnable {
     final Audio498911 audio;
     final AudioItem item;
 
-    Audio498911$18(final Audio498911 audio, final AudioItem item) {
+    Audio498911InfoRunnable(final Audio498911 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

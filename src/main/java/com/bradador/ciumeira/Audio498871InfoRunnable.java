@@ -1,11 +1,11 @@
 package com.bradador.ciumeira;
 
 // Shows the info dialog with only the item's own title and description
-final class Audio498871$18 implements Runnable {
+final class Audio498871InfoRunnable implements Runnable {
 	final Audio498871 audio;
 	final AudioItem item;
 
-	Audio498871$18(Audio498871 audio, AudioItem item) {
+	Audio498871InfoRunnable(Audio498871 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.bradador.ciumeira;
 
-final class Audio499092$17
+final class Audio499092InfoCallback
 implements InfoCallback {
     final Audio499092 activity;
     final AudioItem audioItem;
 
-    Audio499092$17(Audio499092 activity, AudioItem audioItem) {
+    Audio499092InfoCallback(Audio499092 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -2,11 +2,11 @@ package com.bradador.ciumeira;
 
 import android.widget.Toast;
 
-final class Audio499092$19
+final class Audio499092ErrorRunnable
 implements Runnable {
     final Audio499092 activity;
 
-    Audio499092$19(Audio499092 activity) {
+    Audio499092ErrorRunnable(Audio499092 activity) {
         this.activity = activity;
     }
 

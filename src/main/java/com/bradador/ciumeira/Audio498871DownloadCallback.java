@@ -3,11 +3,11 @@ package com.bradador.ciumeira;
 /**
  * Forwards one item's download result and selected progress messages to the owning screen.
  */
-final class Audio496629$16 implements Downloader.DownloadCallback {
-	final Audio496629 audio;
+final class Audio498871DownloadCallback implements Downloader.DownloadCallback {
+	final Audio498871 audio;
 	final AudioItem item;
 	
-	Audio496629$16(Audio496629 audio, AudioItem item) {
+	Audio498871DownloadCallback(Audio498871 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio496629$16 implements Downloader.DownloadCallback {
 	@Override
 	public final void onResult(final DownloadResult result) {
 		
-		Audio496629.access$3300(this.audio, this.item, result);
+		Audio498871.access$3300(this.audio, this.item, result);
 		
 	}
 	

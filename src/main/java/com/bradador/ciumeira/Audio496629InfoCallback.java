@@ -1,11 +1,11 @@
 package com.bradador.ciumeira;
 
 // Fills in the track info fields and shows the info dialog
-	final class Audio496629$17 implements InfoCallback {
+	final class Audio496629InfoCallback implements InfoCallback {
 		final Audio496629 audio;
 		final AudioItem item;
 		
-		Audio496629$17(Audio496629 audio, AudioItem item) {
+		Audio496629InfoCallback(Audio496629 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}

@@ -3,11 +3,11 @@ package com.bradador.ciumeira;
 /**
  * Bound to one item, so the result is handed back together with the item it was made for.
  */
-final class Audio498911$16 implements Downloader.DownloadCallback {
+final class Audio498911DownloadCallback implements Downloader.DownloadCallback {
     final Audio498911 audio;
     final AudioItem item;
 
-    Audio498911$16(final Audio498911 audio, final AudioItem item) {
+    Audio498911DownloadCallback(final Audio498911 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

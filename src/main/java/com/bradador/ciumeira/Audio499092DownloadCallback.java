@@ -1,11 +1,11 @@
 package com.bradador.ciumeira;
 
-final class Audio499092$16
+final class Audio499092DownloadCallback
 implements Downloader.DownloadCallback {
     final Audio499092 activity;
     final AudioItem audioItem;
 
-    Audio499092$16(Audio499092 activity, AudioItem audioItem) {
+    Audio499092DownloadCallback(Audio499092 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

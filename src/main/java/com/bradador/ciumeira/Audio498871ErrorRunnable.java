@@ -2,10 +2,10 @@ package com.bradador.ciumeira;
 
 import android.widget.Toast;
 
-final class Audio498871$19 implements Runnable {
+final class Audio498871ErrorRunnable implements Runnable {
 	final Audio498871 audio;
 
-	Audio498871$19(Audio498871 audio) {
+	Audio498871ErrorRunnable(Audio498871 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.bradador.ciumeira;
 
 // Shows the info dialog with only the item's own title and description
-	final class Audio496629$18 implements Runnable {
+	final class Audio496629InfoRunnable implements Runnable {
 		final Audio496629 audio;
 		final AudioItem item;
 
-		Audio496629$18(Audio496629 audio, AudioItem item) {
+		Audio496629InfoRunnable(Audio496629 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
