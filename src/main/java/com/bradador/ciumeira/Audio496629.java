@@ -12,29 +12,29 @@ public class Audio496629 extends PlaylistScreen {
 
 	String downloadMessage;
 	String infoTitle;
-	String infoText;
-	String infoSubtext;
-	String infoDetails;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
 	String infoExtra;
 	String infoDescription;
 	boolean infoAvailable;
 
 	// The download-result handler.
-	static void access$3300(Audio496629 audio, AudioItem item, DownloadResult result) {
-		audio.recordDownload(item, result, audio.downloadMessage);
+	void onDownloadResult(AudioItem item, DownloadResult result) {
+		recordDownload(item, result, this.downloadMessage);
 	}
 
-	static void access$5300(Audio496629 audio) {
-		audio.endLookup();
+	void onInfoLookupFinished() {
+		endLookup();
 	}
 
 	// Drops the old dialog 2, so showDialog(2) builds it from the new fields.
-	static void access$5500(Audio496629 audio) {
-		audio.removeDialog(2);
+	void dismissInfoDialog() {
+		removeDialog(2);
 	}
 
-	static void access$5100(Audio496629 audio) {
-		audio.setInfoText(audio.infoTitle, audio.infoText, audio.infoSubtext, audio.infoDetails, audio.infoExtra, audio.infoDescription);
+	void onTrackInfoSet() {
+		setInfoText(this.infoTitle, this.infoArtist, this.infoAlbum, this.infoGenre, this.infoExtra, this.infoDescription);
 	}
 
 	@Override

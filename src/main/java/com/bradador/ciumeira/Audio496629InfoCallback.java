@@ -14,26 +14,26 @@ package com.bradador.ciumeira;
 		public final void onTrackInfo(final TrackInfo info) {
 			
 			this.audio.removeDialog(3);
-			Audio496629.access$5300(this.audio);
+			this.audio.onInfoLookupFinished();
 
 			this.audio.infoTitle = this.item.title;
 			// A null info still opens the dialog, with the three info fields set to empty strings
 			// rather than null.
 			if (info != null) {
-				this.audio.infoText = info.artist;
-				this.audio.infoSubtext = info.album;
-				this.audio.infoDetails = info.genre;
+				this.audio.infoArtist = info.artist;
+				this.audio.infoAlbum = info.album;
+				this.audio.infoGenre = info.genre;
 			} else {
-				this.audio.infoText = "";
-				this.audio.infoSubtext = "";
-				this.audio.infoDetails = "";
+				this.audio.infoArtist = "";
+				this.audio.infoAlbum = "";
+				this.audio.infoGenre = "";
 			}
 			this.audio.infoExtra = "";
 			this.audio.infoDescription = this.item.description;
-			Audio496629.access$5100(this.audio);
+			this.audio.onTrackInfoSet();
 			// Set only after every info field above is filled.
 			this.audio.infoAvailable = true;
-			Audio496629.access$5500(this.audio);
+			this.audio.dismissInfoDialog();
 			this.audio.showDialog(2);
 			
 		}

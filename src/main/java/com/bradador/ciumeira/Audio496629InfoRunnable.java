@@ -15,16 +15,16 @@ package com.bradador.ciumeira;
 			// Every field besides title and description is cleared, so text from an earlier lookup
 			// never shows here.
 			this.audio.removeDialog(3);
-			Audio496629.access$5300(this.audio);
-			Audio496629.access$5500(this.audio);
+			this.audio.onInfoLookupFinished();
+			this.audio.dismissInfoDialog();
 			
 			this.audio.infoTitle = this.item.title;
-			this.audio.infoText = "";
-			this.audio.infoSubtext = "";
-			this.audio.infoDetails = "";
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoGenre = "";
 			this.audio.infoExtra = "";
 			this.audio.infoDescription = this.item.description;
-			Audio496629.access$5100(this.audio);
+			this.audio.onTrackInfoSet();
 			this.audio.infoAvailable = true;
 			this.audio.showDialog(2);
 			

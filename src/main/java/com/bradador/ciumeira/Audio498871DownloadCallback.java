@@ -15,7 +15,7 @@ final class Audio498871DownloadCallback implements Downloader.DownloadCallback {
 	@Override
 	public final void onResult(final DownloadResult result) {
 		
-		Audio498871.access$3300(this.audio, this.item, result);
+		this.audio.onDownloadResult(this.item, result);
 		
 	}
 	

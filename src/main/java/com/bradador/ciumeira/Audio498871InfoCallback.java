@@ -14,26 +14,26 @@ final class Audio498871InfoCallback implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		
 		this.audio.removeDialog(3);
-		Audio498871.access$5300(this.audio);
+		this.audio.onInfoLookupFinished();
 
 		this.audio.infoTitle = this.item.title;
 		// A null info still opens the dialog, with the three info fields set to empty strings
 		// rather than null.
 		if (info != null) {
-			this.audio.infoText = info.artist;
-			this.audio.infoSubtext = info.album;
-			this.audio.infoDetails = info.genre;
+			this.audio.infoArtist = info.artist;
+			this.audio.infoAlbum = info.album;
+			this.audio.infoGenre = info.genre;
 		} else {
-			this.audio.infoText = "";
-			this.audio.infoSubtext = "";
-			this.audio.infoDetails = "";
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoGenre = "";
 		}
 		this.audio.infoExtra = "";
 		this.audio.infoDescription = this.item.description;
-		Audio498871.access$5100(this.audio);
+		this.audio.onTrackInfoSet();
 		// Set only after every info field above is filled.
 		this.audio.infoAvailable = true;
-		Audio498871.access$5500(this.audio);
+		this.audio.dismissInfoDialog();
 		this.audio.showDialog(2);
 		
 	}

@@ -19,23 +19,23 @@ public class Audio498899 extends PlaylistScreen {
   boolean trackInfoReady;
 
   // The download-result handler.
-  static void access$3300(final Audio498899 audio, final AudioItem item, final DownloadResult result) {
-    audio.recordDownload(item, result, audio.downloadMessage);
+  void onDownloadResult(final AudioItem item, final DownloadResult result) {
+    recordDownload(item, result, this.downloadMessage);
   }
 
   // Ends the pending lookup.
-  static void access$5300(final Audio498899 audio) {
-    audio.endLookup();
+  void onInfoLookupFinished() {
+    endLookup();
   }
 
   // Drops the old dialog 2, so showDialog(2) builds it from the new fields.
-  static void access$5500(final Audio498899 audio) {
-    audio.removeDialog(2);
+  void dismissInfoDialog() {
+    removeDialog(2);
   }
 
   // Turns the filled fields into what dialog 2 shows.
-  static void access$5100(final Audio498899 audio) {
-    audio.setInfoText(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackComment, audio.trackPath);
+  void onTrackInfoSet() {
+    setInfoText(this.trackTitle, this.trackArtist, this.trackAlbum, this.trackGenre, this.trackComment, this.trackPath);
   }
 
   @Override

@@ -11,7 +11,7 @@ final class Audio498899DownloadCallback implements Downloader.DownloadCallback {
 
    @Override
    public final void onResult(DownloadResult result) {
-    Audio498899.access$3300(audio, item, result);
+    audio.onDownloadResult(item, result);
    }
 
    @Override

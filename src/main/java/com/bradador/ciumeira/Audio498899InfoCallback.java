@@ -13,7 +13,7 @@ final class Audio498899InfoCallback implements InfoCallback
    @Override
    public final void onTrackInfo(final TrackInfo info) {
     audio.removeDialog(3);
-    Audio498899.access$5300(audio);
+    audio.onInfoLookupFinished();
     audio.trackTitle = item.title;
     // With no info, artist, album and genre are set to empty strings, so values from the previous
     // track never remain.
@@ -29,10 +29,10 @@ final class Audio498899InfoCallback implements InfoCallback
     }
     audio.trackComment = "";
     audio.trackPath = item.path;
-    Audio498899.access$5100(audio);
+    audio.onTrackInfoSet();
     // Set before dialog 2 is shown, so the dialog finds the info ready.
     audio.trackInfoReady = true;
-    Audio498899.access$5500(audio);
+    audio.dismissInfoDialog();
     audio.showDialog(2);
    }
 }

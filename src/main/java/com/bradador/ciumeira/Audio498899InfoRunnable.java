@@ -12,15 +12,15 @@ final class Audio498899InfoRunnable implements Runnable {
    @Override
    public final void run() {
     audio.removeDialog(3);
-    Audio498899.access$5300(audio);
-    Audio498899.access$5500(audio);
+    audio.onInfoLookupFinished();
+    audio.dismissInfoDialog();
     audio.trackTitle = item.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
     audio.trackGenre = "";
     audio.trackComment = "";
     audio.trackPath = item.path;
-    Audio498899.access$5100(audio);
+    audio.onTrackInfoSet();
     audio.trackInfoReady = true;
     audio.showDialog(2);
    }

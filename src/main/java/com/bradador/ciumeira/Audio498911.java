@@ -28,21 +28,21 @@ public class Audio498911 extends PlaylistScreen {
     /**
      * Ends the pending lookup.
      */
-    void startAudioPlayer() {
+    void onInfoLookupFinished() {
         endLookup();
     }
 
     /**
      * Drops the old dialog 2, so showDialog(2) builds it from the new fields.
      */
-    void stopAudioPlayer() {
+    void dismissInfoDialog() {
         removeDialog(2);
     }
 
     /**
      * Turns the filled fields into what dialog 2 shows.
      */
-    void setAudioCurrent() {
+    void onTrackInfoSet() {
         setInfoText(this.infoTitle, this.infoArtist, this.infoAlbum, this.infoGenre, this.infoExtra, this.infoDescription);
     }
 

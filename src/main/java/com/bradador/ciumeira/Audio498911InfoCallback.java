@@ -16,7 +16,7 @@ final class Audio498911InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.startAudioPlayer();
+        this.audio.onInfoLookupFinished();
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio498911InfoCallback implements InfoCallback {
         }
         this.audio.infoExtra = "";
         this.audio.infoDescription = this.item.description;
-        this.audio.setAudioCurrent();
+        this.audio.onTrackInfoSet();
         // Set before showDialog(2) so the dialog is built from the fields filled in above.
         this.audio.trackInfoReady = true;
-        this.audio.stopAudioPlayer();
+        this.audio.dismissInfoDialog();
         this.audio.showDialog(2);
     }
 }

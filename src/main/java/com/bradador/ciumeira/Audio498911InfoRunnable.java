@@ -16,15 +16,15 @@ final class Audio498911InfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.startAudioPlayer();
-        this.audio.stopAudioPlayer();
+        this.audio.onInfoLookupFinished();
+        this.audio.dismissInfoDialog();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoExtra = "";
         this.audio.infoDescription = this.item.description;
-        this.audio.setAudioCurrent();
+        this.audio.onTrackInfoSet();
         // Set before showDialog(2) so the dialog sees the filled fields.
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);

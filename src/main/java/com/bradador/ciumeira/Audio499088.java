@@ -46,7 +46,7 @@ public class Audio499088 extends PlaylistScreen
     /**
      * Turns the filled fields into what dialog 2 shows.
      */
-    void load_new_InfoIcon()
+    void onTrackInfoSet()
     {
         setInfoText(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
     }

@@ -40,7 +40,7 @@ final class Audio499088InfoCallback implements InfoCallback
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        outer.load_new_InfoIcon();
+        outer.onTrackInfoSet();
 
         outer.showingInfo = true;
 

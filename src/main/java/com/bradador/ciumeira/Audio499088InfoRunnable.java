@@ -29,7 +29,7 @@ final class Audio499088InfoRunnable implements Runnable
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        outer.load_new_InfoIcon();
+        outer.onTrackInfoSet();
 
         outer.showingInfo = true;
         outer.showDialog(2);

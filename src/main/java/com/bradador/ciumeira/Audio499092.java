@@ -21,29 +21,29 @@ public class Audio499092 extends PlaylistScreen {
     /**
      * The download-result handler.
      */
-    static void access$3300(Audio499092 activity, AudioItem audioItem, DownloadResult result) {
-        activity.recordDownload(audioItem, result, activity.downloadErrorMessage);
+    void onDownloadResult(AudioItem audioItem, DownloadResult result) {
+        recordDownload(audioItem, result, this.downloadErrorMessage);
     }
 
     /**
      * Ends the pending lookup.
      */
-    static void access$5300(Audio499092 activity) {
-        activity.endLookup();
+    void onInfoLookupFinished() {
+        endLookup();
     }
 
     /**
      * Drops the old dialog 2, so showDialog(2) builds it from the new fields.
      */
-    static void access$5500(Audio499092 activity) {
-        activity.removeDialog(2);
+    void dismissInfoDialog() {
+        removeDialog(2);
     }
 
     /**
      * Turns the filled fields into what dialog 2 shows.
      */
-    static void access$5100(Audio499092 activity) {
-        activity.setInfoText(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoUrl);
+    void onTrackInfoSet() {
+        setInfoText(this.infoTitle, this.infoArtist, this.infoAlbum, this.infoGenre, this.infoComment, this.infoUrl);
     }
 
     @Override

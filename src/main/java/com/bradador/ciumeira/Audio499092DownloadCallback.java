@@ -12,7 +12,7 @@ implements Downloader.DownloadCallback {
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio499092.access$3300(this.activity, this.audioItem, result);
+        this.activity.onDownloadResult(this.audioItem, result);
     }
 
     /**

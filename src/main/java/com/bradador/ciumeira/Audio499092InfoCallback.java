@@ -14,7 +14,7 @@ implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled.
         this.activity.removeDialog(3);
-        Audio499092.access$5300(this.activity);
+        this.activity.onInfoLookupFinished();
         this.activity.infoTitle = this.audioItem.title;
         // A null trackInfo gives empty strings rather than nulls for artist, album and genre.
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ implements InfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoUrl = this.audioItem.url;
-        Audio499092.access$5100(this.activity);
+        this.activity.onTrackInfoSet();
         // Set before showDialog(2), so that dialog sees complete info when it is built.
         this.activity.trackInfoReady = true;
-        Audio499092.access$5500(this.activity);
+        this.activity.dismissInfoDialog();
         this.activity.showDialog(2);
     }
 }

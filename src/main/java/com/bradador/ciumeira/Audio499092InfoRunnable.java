@@ -12,19 +12,19 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo in Audio499092InfoCallback: title and url from the item, other
-        // info fields empty. The only difference is that access$5500 runs before the fields are
-        // set.
+        // Same result as a null TrackInfo in Audio499092InfoCallback: title and url from the item,
+        // other info fields empty. The only difference is that dismissInfoDialog runs before the
+        // fields are set.
         this.activity.removeDialog(3);
-        Audio499092.access$5300(this.activity);
-        Audio499092.access$5500(this.activity);
+        this.activity.onInfoLookupFinished();
+        this.activity.dismissInfoDialog();
         this.activity.infoTitle = this.audioItem.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoUrl = this.audioItem.url;
-        Audio499092.access$5100(this.activity);
+        this.activity.onTrackInfoSet();
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }
