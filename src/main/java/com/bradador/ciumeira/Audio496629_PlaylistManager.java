@@ -67,7 +67,7 @@ public class Audio496629_PlaylistManager extends IntentService {
 		
 		Intent intent = new Intent(Audio496629_PlaylistManager.ACTION_LOAD, null, context, Audio496629_PlaylistManager.class);
 		intent.putExtra(Audio496629_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audio496629_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audio496629_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	

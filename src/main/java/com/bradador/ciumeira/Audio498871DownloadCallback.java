@@ -22,8 +22,8 @@ final class Audio498871DownloadCallback implements Downloader.DownloadCallback {
 	@Override
 	public final void onStatus(final String message, final int progressCode) {
 
-		// Only messages with codes -3 and -1 are kept
-		if (progressCode != -3 && progressCode != -1) {
+		// Only messages with the codes CANCELLED and ERROR are kept
+		if (progressCode != Downloader.CANCELLED && progressCode != Downloader.ERROR) {
 			return;
 		}
 		// Each kept message overwrites the previous one.

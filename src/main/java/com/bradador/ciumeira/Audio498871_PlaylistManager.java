@@ -73,7 +73,7 @@ public class Audio498871_PlaylistManager extends IntentService {
         intent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
         // A max age of 0 turns off the freshness check in loadPlaylist, so a playlist of any age
         // is accepted.
-        intent.putExtra(PLAYLIST_MAX_AGE_EXTRA, (long)0);
+        intent.putExtra(PLAYLIST_MAX_AGE_EXTRA, 0L);
 
         return intent;
     }

@@ -16,10 +16,10 @@ final class Audio498899DownloadCallback implements Downloader.DownloadCallback {
 
    @Override
    public final void onStatus(final String message, final int code) {
-    // Only codes -3 and -1 store the message; every other code is ignored here.
+    // Only the codes CANCELLED and ERROR store the message; every other code is ignored here.
     switch (code) {
-     case -3:
-     case -1:
+     case Downloader.CANCELLED:
+     case Downloader.ERROR:
       audio.downloadMessage = message;
        break;
     }

@@ -19,15 +19,15 @@ final class Audio498911DownloadCallback implements Downloader.DownloadCallback {
 
     @Override
     public final void onStatus(final String ex, final int downloadError) {
-        // only error codes -3 and -1 keep the message
+        // only the codes CANCELLED and ERROR keep the message
     	switch (downloadError) {
-        case -3:
-        case -1:
+        case Downloader.CANCELLED:
+        case Downloader.ERROR:
             break;
         default:
             return;
     	}    	
-        // Codes other than -3 and -1 leave any earlier message untouched.
+        // Other codes leave any earlier message untouched.
         audio.downloadErrorMessage = ex;
     }
 }

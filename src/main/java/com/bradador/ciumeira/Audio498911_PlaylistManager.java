@@ -111,7 +111,7 @@ public class Audio498911_PlaylistManager extends IntentService
         by both the main thread and service thread, and persistent even after the
         service is destroyed. */
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-            "com.bradador.ciumeira.Audio498911.PlaylistManager", 0);
+            "com.bradador.ciumeira.Audio498911.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                 PlaylistStatus.UNKNOWN.name()));
@@ -460,7 +460,7 @@ public class Audio498911_PlaylistManager extends IntentService
         // Keep status as a SharedPreference, so its value can be read in isLoading,
         // isExpanding, and isSaving even after this service is destroyed.
         SharedPreferences prefs = getSharedPreferences(
-            "com.bradador.ciumeira.Audio498911.PlaylistManager", 0);
+            "com.bradador.ciumeira.Audio498911.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

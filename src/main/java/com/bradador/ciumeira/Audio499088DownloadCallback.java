@@ -26,8 +26,8 @@ final class Audio499088DownloadCallback implements Downloader.DownloadCallback
         // Only statuses -3 and -1 record the uri as the current download; all others are ignored.
         switch (status)
         {
-            case -3:
-            case -1:
+            case Downloader.CANCELLED:
+            case Downloader.ERROR:
                 outer.currentDownloadUri = uri;
         }
     }

@@ -16,13 +16,14 @@ implements Downloader.DownloadCallback {
     }
 
     /**
-     * Only error codes -3 and -1 store the message on the activity. Other codes are ignored.
+     * Only the codes CANCELLED and ERROR store the message on the activity. Other codes are
+     * ignored.
      */
     @Override
     public final void onStatus(String msg, int error) {
         switch (error) {
-            case -3: 
-            case -1: {
+            case Downloader.CANCELLED:
+            case Downloader.ERROR: {
                 this.activity.downloadErrorMessage = msg;
                 return;
             }

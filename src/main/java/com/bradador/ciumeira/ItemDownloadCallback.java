@@ -19,9 +19,9 @@ final class ItemDownloadCallback implements Downloader.DownloadCallback {
 
 	@Override
 	public final void onStatus(final String message, final int code) {
-		// Only codes -3 and -1 store the message as the owner's downloadError; all other codes are
-		// ignored.
-		if (code == -3 || code == -1) {
+		// Only the codes CANCELLED and ERROR store the message as the owner's downloadError; all
+		// other codes are ignored.
+		if (code == Downloader.CANCELLED || code == Downloader.ERROR) {
 			owner.downloadError = message;
 		}
 	}
