@@ -40,7 +40,7 @@ public class Audio498899 extends PlaylistScreen {
 
   @Override
   String actionPrefix() {
-    return Audio498899_PlaylistManager.getPackagePrefix();
+    return Audio498899_PlaylistManager.getActionPrefix();
   }
 
   @Override

@@ -34,24 +34,24 @@ public class Audio498899_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Action and broadcast names are built from getPackagePrefix(), so changing the prefix changes
+     * Action and broadcast names are built from getActionPrefix(), so changing the prefix changes
      * every one of them. Senders and receivers must then be updated together.
      */
-    private static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     // Parameter names for actions
     private static final String EXTRA_FILENAME = "com.bradador.ciumeira.PlaylistManager.extra.FILENAME";
     /**
-     * The extra names below use their own fixed prefix and do not follow getPackagePrefix().
+     * The extra names below use their own fixed prefix and do not follow getActionPrefix().
      */
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.bradador.ciumeira.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = "com.bradador.ciumeira.PlaylistManager.extra.FILES_RES_ID";
@@ -74,7 +74,7 @@ public class Audio498899_PlaylistManager extends IntentService {
         super("Audio498899_PlaylistManager");
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.bradador.ciumeira.Audio498899.PlaylistManager.";
     }
 
@@ -398,7 +398,7 @@ public class Audio498899_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled()&& !loader.isFailed()) {
-                    // Example: before = 1,000,000 and lastModified = 400,000 give an age of
+                    // Example: before = 1,000,000 and timestamp = 400,000 give an age of
                     // 600,000 ms, which is fresh under a one-day limit. A negative age (a
                     // modification time in the future) counts as stale unless the limit is 0 or
                     // less.

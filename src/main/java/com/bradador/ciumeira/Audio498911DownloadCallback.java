@@ -18,9 +18,9 @@ final class Audio498911DownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onStatus(final String ex, final int downloadError) {
+    public final void onStatus(final String message, final int code) {
         // only the codes CANCELLED and ERROR keep the message
-    	switch (downloadError) {
+    	switch (code) {
         case Downloader.CANCELLED:
         case Downloader.ERROR:
             break;
@@ -28,6 +28,6 @@ final class Audio498911DownloadCallback implements Downloader.DownloadCallback {
             return;
     	}    	
         // Other codes leave any earlier message untouched.
-        audio.downloadErrorMessage = ex;
+        audio.downloadErrorMessage = message;
     }
 }

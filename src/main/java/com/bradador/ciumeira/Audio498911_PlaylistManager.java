@@ -46,7 +46,7 @@ public class Audio498911_PlaylistManager extends IntentService
 
     /**
      * Returns null whenever nothing was read. The stale, not-found and I/O-error cases record why
-     * in the status, as does a failed open (ERROR_LOADING), while a cancelled open leaves the
+     * in the status, as does a failed load (ERROR_LOADING), while a cancelled load leaves the
      * status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -59,7 +59,7 @@ public class Audio498911_PlaylistManager extends IntentService
         if (loader != null)
             try
             {
-                // Sampled before open, so age is measured from when the request began.
+                // Sampled before the load, so age is measured from when the request began.
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);

@@ -10,7 +10,7 @@ public class Audio499088 extends PlaylistScreen
 {
     static final String PLAYLIST_FILE = "audio499088_playlist.json";
 
-    String currentDownloadUri;
+    String downloadMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -20,11 +20,11 @@ public class Audio499088 extends PlaylistScreen
     boolean showingInfo;
 
     /**
-     * The download-result handler; a failure shows what the callback kept for -3 and -1.
+     * The download-result handler; a failure shows what the callback kept for CANCELLED and ERROR.
      */
     void handleDownloadResult(AudioItem item, DownloadResult result)
     {
-        recordDownload(item, result, currentDownloadUri);
+        recordDownload(item, result, downloadMessage);
     }
 
     /**

@@ -21,14 +21,14 @@ final class Audio499088DownloadCallback implements Downloader.DownloadCallback
     }
 
     @Override
-    public final void onStatus(String uri, int status)
+    public final void onStatus(String message, int code)
     {
-        // Only statuses -3 and -1 record the uri as the current download; all others are ignored.
-        switch (status)
+        // Only the codes CANCELLED and ERROR record the message; all others are ignored.
+        switch (code)
         {
             case Downloader.CANCELLED:
             case Downloader.ERROR:
-                outer.currentDownloadUri = uri;
+                outer.downloadMessage = message;
         }
     }
 }  /* Audio499088DownloadCallback */

@@ -183,14 +183,14 @@ public class Audio499088_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 // current time, used to check the age of the loaded playlist
-                long currentTImeMillisecs = System.currentTimeMillis();
+                long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 // if loading was neither cancelled nor failed then return loaded playlist
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // if maxAgeMillisecs > 0 then check expiry
-                    long playlistAgeMillisecs = currentTImeMillisecs - loader.timestamp;
+                    long playlistAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 
                     // A negative age (file time later than now) is treated as stale. Example: with
                     // the one-day limit of 86400000 ms, a file written 25 hours earlier has age
@@ -333,12 +333,12 @@ public class Audio499088_PlaylistManager extends IntentService {
                     }
                 } else {
                     // EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                    Intent playlistLoadedIntent = new Intent();
-                    playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(playlistLoadedIntent);
+                    Intent playlistNotLoadedIntent = new Intent();
+                    playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expanding needs a playlist already loaded or set through setCurrentPlaylist.

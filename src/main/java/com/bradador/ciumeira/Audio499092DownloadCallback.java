@@ -20,8 +20,8 @@ implements Downloader.DownloadCallback {
      * ignored.
      */
     @Override
-    public final void onStatus(String msg, int error) {
-        switch (error) {
+    public final void onStatus(String msg, int code) {
+        switch (code) {
             case Downloader.CANCELLED:
             case Downloader.ERROR: {
                 this.activity.downloadErrorMessage = msg;

@@ -105,7 +105,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                 }
                 return null;
             }
-            // now is taken before open(), so time spent opening does not count toward the age.
+            // now is taken before load(), so time spent loading does not count toward the age.
             // With maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000 and the
             // playlist is STALE. A timestamp in the future gives a negative age and is also STALE.
             // A maxAge of 0 disables both checks.
@@ -318,7 +318,7 @@ public class Audio499092_PlaylistManager extends IntentService {
             }
         } else if ("com.bradador.ciumeira.Audio499092.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist xpdPlist = null;
+            Playlist expandedPlaylist = null;
 
             if (currentPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -331,7 +331,7 @@ public class Audio499092_PlaylistManager extends IntentService {
 
             // A missing id extra defaults to 0, which getStringArray rejects with
             // Resources.NotFoundException.
-            final int resId = intent.getIntExtra("com.bradador.ciumeira.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int filesResId = intent.getIntExtra("com.bradador.ciumeira.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titlesId = intent
                     .getIntExtra("com.bradador.ciumeira.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descId = intent
@@ -354,7 +354,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
-                            String[] files = res.getStringArray(resId);
+                            String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesId);
                             String[] descs = res.getStringArray(descId);
                             String[] types = res.getStringArray(typesId);
@@ -362,7 +362,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                             expander.origin = currentPlaylist.origin;
                             expander.language = currentPlaylist.language;
                             expander.format = currentPlaylist.format;
-                            xpdPlist = expander.addTracks(files, titles, descs, types).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -370,22 +370,22 @@ public class Audio499092_PlaylistManager extends IntentService {
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plistId);
-            } else if (xpdPlist != null) {
+            } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(xpdPlist);
-                if (xpdPlist != null) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.bradador.ciumeira.Audio499092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaces the cached playlist so a later SAVE action writes the expanded
                     // version.
-                    currentPlaylist = xpdPlist;
+                    currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra("com.bradador.ciumeira.PlaylistManager.extra.PLAYLIST_ID",
-                            xpdPlist.id);
+                            expandedPlaylist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 if (save) {
-                    savePlaylist(xpdPlist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
