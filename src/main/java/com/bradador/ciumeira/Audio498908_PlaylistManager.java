@@ -82,8 +82,6 @@ public class Audio498908_PlaylistManager extends IntentService {
 		
 		PlaylistStatus newStatus = null;
 		
-		final Playlist playlist = null;
-		
 		if (loader != null) {
 			try {
 				
@@ -95,7 +93,7 @@ public class Audio498908_PlaylistManager extends IntentService {
 					if (loader.isFailed()) {
 						saveStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return playlist;
+					return null;
 				}
 				
 				// A negative elapsed time also counts as stale. With maxAge 86400000, an elapsed
@@ -109,8 +107,7 @@ public class Audio498908_PlaylistManager extends IntentService {
 				
 				final Playlist newPlaylist = loader.createPlaylist(this);
 				
-				newStatus = PlaylistStatus.FRESH; 
-				saveStatus(newStatus);
+				saveStatus(PlaylistStatus.FRESH);
 				
 				if (!cancelled) {
 					AudioService.onPlaylistLoaded(newPlaylist);
@@ -128,7 +125,7 @@ public class Audio498908_PlaylistManager extends IntentService {
 			saveStatus(newStatus);
 		}
 		
-		return playlist;
+		return null;
 		
 	}	
 	

@@ -65,8 +65,7 @@ public class Audio498911_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long loaded = loader.timestamp;
-                    long age = now - loaded;
+                    long age = now - loader.timestamp;
 
                     // A negative age (a timestamp in the future) also counts as stale. With
                     // maxAgeMillis 86400000 and a timestamp 90000000 ms old, age exceeds the

@@ -88,7 +88,6 @@ public class Audio499092_PlaylistManager extends IntentService {
      * load sets FRESH and, unless cancelled, notifies AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        PlaylistStatus newStatus;
         Playlist plist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -111,23 +110,19 @@ public class Audio499092_PlaylistManager extends IntentService {
             // A maxAge of 0 disables both checks.
             long age = (now - loader.timestamp);
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                newStatus = PlaylistStatus.STALE;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.STALE);
                 return null;
             }
             plist = loader.createPlaylist(this);
-            newStatus = PlaylistStatus.FRESH;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.FRESH);
             if (!cancelled) {
                 AudioService.onPlaylistLoaded(plist);
             }
         } catch (FileNotFoundException e) {
-            newStatus = PlaylistStatus.NOT_FOUND;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            newStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return plist;
@@ -218,9 +213,8 @@ public class Audio499092_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        String action = "com.bradador.ciumeira.Audio499092.PlaylistManager.broadcast.ERROR";
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction("com.bradador.ciumeira.Audio499092.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Uses the field, not the stored preference, so this is the last status set by this
         // instance.

@@ -41,8 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return;
 
         if (caches == null)
-            //noinspection unchecked
-            caches = new ConcurrentHashMap();
+            caches = new ConcurrentHashMap<>();
 
         if (caches != null) {
             if (cache != null) {
@@ -90,7 +89,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfModified() {
         if (isModified()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -160,13 +158,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public final void onStatusChanged(String filename, CacheItem.Status status) {
             lastModifiedTime = System.currentTimeMillis();
 
-            AudioCacheService self = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.bradador.ciumeira.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.bradador.ciumeira.extra.STATUS", status.name());
             intent.putExtra("com.bradador.ciumeira.extra.FILE", filename);
-            self.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null)
                 listener.onStatusChanged(filename, status);
@@ -298,13 +295,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        AudioCacheService self = AudioCacheService.this;
         Intent intent = new Intent();
         intent.setAction("com.bradador.ciumeira.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradador.ciumeira.extra.FROM_URI", key);
         intent.putExtra("com.bradador.ciumeira.extra.TO_PATH", path);
-        self.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setDownloaded(String key, boolean value) {
@@ -338,13 +334,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String path = cache.getPath(key);
             if (new File(path).exists()) {
                 cache.setStatus(key, CacheItem.Status.READY);
-                AudioCacheService self = AudioCacheService.this;
                 Intent intent = new Intent();
                 intent.setAction("com.bradador.ciumeira.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.bradador.ciumeira.extra.FROM_URI", key);
                 intent.putExtra("com.bradador.ciumeira.extra.TO_PATH", path);
-                self.localBroadcastManager.sendBroadcast(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 releaseForeground();
                 return true;
             }
@@ -403,13 +398,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDeleted(String key, String path) {
-        AudioCacheService self = AudioCacheService.this;
         Intent intent = new Intent();
         intent.setAction("com.bradador.ciumeira.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradador.ciumeira.extra.FROM_URI", key);
         intent.putExtra("com.bradador.ciumeira.extra.TO_PATH", path);
-        self.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -423,8 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         boolean notFound = false;
 
-        int length = filename.length();
-        if (length > 0) {
+        if (filename.length() > 0) {
             SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
                 notFound = preferences.getBoolean("notfound_" + filename, false);
@@ -443,13 +436,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastErrorMessage(String key, String message) {
-        AudioCacheService self = AudioCacheService.this;
         Intent intent = new Intent();
         intent.setAction("com.bradador.ciumeira.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradador.ciumeira.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.bradador.ciumeira.extra.FILE", key);
-        self.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -516,8 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cache == null || key == null || key.length() <= 0)
             return false;
 
-        boolean isCached = cache.isCached(key);
-        if (!isCached)
+        if (!cache.isCached(key))
             return false;
 
         final String path = cache.getPath(key);
@@ -586,21 +577,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastLoaded(String filename) {
-        AudioCacheService self = AudioCacheService.this;
         Intent intent = new Intent();
         intent.setAction("com.bradador.ciumeira.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradador.ciumeira.extra.FILENAME", filename);
-        self.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        AudioCacheService self = AudioCacheService.this;
         Intent intent = new Intent();
         intent.setAction("com.bradador.ciumeira.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradador.ciumeira.extra.FILENAME", filename);
-        self.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -810,13 +799,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // path, so their completion is counted.
                 addPending(key);
 
-                AudioCacheService self = AudioCacheService.this;
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction("com.bradador.ciumeira.AudioCache.broadcast.DOWNLOADING");
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.bradador.ciumeira.extra.FROM_URI", key);
                 downloadingIntent.putExtra("com.bradador.ciumeira.extra.TO_PATH", path);
-                self.localBroadcastManager.sendBroadcast(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
                 return;
             }
 
@@ -962,12 +950,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String errorMessage = intent.getStringExtra("com.bradador.ciumeira.extra.ERROR_MESSAGE");
                     // Without a message, the generic error with an empty FILE extra is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService self = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bradador.ciumeira.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.bradador.ciumeira.extra.ERROR_MESSAGE", errorMessage).putExtra("com.bradador.ciumeira.extra.FILE", key);
-                        self.localBroadcastManager.sendBroadcast(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                         broadcastGenericError();
@@ -1228,12 +1215,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // the cache marked as modified, so a later saveIfModified tries again.
                 lastSavedTime = System.currentTimeMillis();
 
-                AudioCacheService self = AudioCacheService.this;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.bradador.ciumeira.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.bradador.ciumeira.extra.FILENAME", filename);
-                self.localBroadcastManager.sendBroadcast(savedIntent);
+                localBroadcastManager.sendBroadcast(savedIntent);
 
                 savingFilename = "";
 
